@@ -1,0 +1,7 @@
+package com.galvonor.zigbeevipseries.adapter;
+
+/**
+ * Declares no members. Nothing in this class holds or shows rooms.
+ */
+public class RoomListAdapter {
+}
