@@ -1,0 +1,71 @@
+package com.galvonor.zigbeevipseries;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.Settings;
+
+import com.galvonor.zigbeevipseries.service.SharedPrefManager;
+import com.galvonor.zigbeevipseries.service.TCPConnectionService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.util.concurrent.Callable;
+
+/**
+ * The host's part of running the app, as a phone would do it: permissions, mounted storage, a
+ * Wi-Fi address on this machine, an ANDROID_ID, and the service created and bound.
+ */
+public final class Host {
+
+    public static final String HOME_SSID = "\"home\"";
+
+    private Host() {
+    }
+
+    public static Application phone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
+        shadowOf(info).setSSID(HOME_SSID);
+        shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "phone0001");
+        // The remote server setting points at this machine.
+        SharedPrefManager.setRemoteUrl(app, "127.0.0.1");
+        return app;
+    }
+
+    /** Creates the service as Android does on startService and hands its binder to bindService. */
+    public static TCPConnectionService startService(Application app) {
+        TCPConnectionService service = Robolectric.buildService(TCPConnectionService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, TCPConnectionService.class), service.onBind(null));
+        return service;
+    }
+
+    /** Runs the main looper until the condition holds or the time is up. */
+    public static boolean waitFor(Callable<Boolean> condition, long millis) throws Exception {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call())
+                return true;
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return condition.call();
+    }
+}
