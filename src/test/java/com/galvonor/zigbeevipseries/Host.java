@@ -28,6 +28,7 @@ import java.util.concurrent.Callable;
  */
 public final class Host {
 
+    /** The home Wi-Fi as WifiInfo.getSSID() gives it, quotes included. */
     public static final String HOME_SSID = "\"home\"";
 
     private Host() {
@@ -40,7 +41,7 @@ public final class Host {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-        shadowOf(info).setSSID(HOME_SSID);
+        shadowOf(info).setSSID("home");
         shadowOf(app.getSystemService(WifiManager.class)).setConnectionInfo(info);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "phone0001");
         // The remote server setting points at this machine.

@@ -462,7 +462,8 @@ public class TCPConnectionService extends Service {
 			if (message[5] == (byte) 0xf4) {
 				if (message.length > 6 && message[6] == (byte) 1) {
 					buildBeatTask(ctx);
-					if (connectState == 2) {
+					// channelActive has already moved a gateway link from 2 to 4.
+					if (connectState == 4) {
 						setState(5);
 						receiveConnectEvent("register gateway succeed");
 					} else if (connectState == 6) {
