@@ -680,7 +680,7 @@ public class PreparetiveData {
 	public static byte[] prepareRestoreFactorySettingData(byte ip[]) {
 		byte[] restoreFactoryData = new byte[7];
 		restoreFactoryData[0] = 0x00;
-		restoreFactoryData[1] = 0x06;
+		restoreFactoryData[1] = 0x05;
 		restoreFactoryData[2] = ip[0];
 		restoreFactoryData[3] = ip[1];
 		restoreFactoryData[4] = 0x01;
