@@ -422,7 +422,8 @@ public class MainActivity extends Activity {
             if (rooms.size() == 1) {
                 Room room = new Room();
                 room.setName(getString(R.string.all_devices));
-                for (Device device : rooms.get(0).getDevices())
+                // A copy, since topology replies add devices to this room from another thread.
+                for (Device device : new Vector<>(rooms.get(0).getDevices()))
                     if (device.getType() != Constants.DeviceType.ADR6B.getType() && device.getType() != Constants.DeviceType.COORDINATOR.getType() && device.getType() != Constants.DeviceType.DEFDEVICE.getType() && device.getType() != Constants.DeviceType.remote_controller.getType()) {
                         room.getDevices().add(device);
                     }
@@ -643,6 +644,7 @@ public class MainActivity extends Activity {
                 Intent i = new Intent(MainActivity.this, SettingsActivity.class);
                 startActivityForResult(i, RESULT_INIT);
             } else if (v == ibConnectionStatus) {
+                openORDialog();
             } else if (v == mAddSceneBtn) {
                 Intent i = new Intent(MainActivity.this,
                         SettingSceneActivity.class);
