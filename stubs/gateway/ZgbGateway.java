@@ -43,8 +43,7 @@ public class ZgbGateway {
         public final byte[] mac;
         public final int type;
         public final byte[] channels;
-        int curtainRunTime;
-        byte[] irLast;
+        public volatile int curtainRunTime;
 
         Node(int address, int type, int channelCount) {
             this.address = address;
@@ -249,10 +248,8 @@ public class ZgbGateway {
                     setState(node, 1, f[6], (byte) 0);
                 break;
             case 0x07:
-                if (node != null && f.length >= 10) {
-                    node.irLast = Arrays.copyOfRange(f, 6, 9);
+                if (node != null && f.length >= 10)
                     broadcast(frame(address, f[6], 0x08, f[7], f[8]));
-                }
                 break;
             case 0x21:
                 if (node != null) {

@@ -15,8 +15,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.galvonor.zigbeevipseries.constant.Constants;
 import com.galvonor.zigbeevipseries.service.SharedPrefManager;
 import com.galvonor.zigbeevipseries.service.TCPConnectionService;
+import com.galvonor.zigbeevipseries.tool.JsonParser;
+import com.galvonor.zigbeevipseries.tool.PreparetiveData;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -26,6 +29,8 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.net.InetAddress;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+
+import gateway.ZgbGateway;
 
 /**
  * The host's part of running the app, as a phone would do it: permissions, mounted storage, a
@@ -41,6 +46,9 @@ public final class Host {
 
     public static Application phone() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // A fresh process: no screen of an earlier test is listening.
+        TCPConnectionService.setListener(null);
+        TCPConnectionService.setStateListener(null);
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_PHONE_STATE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -59,6 +67,18 @@ public final class Host {
         TCPConnectionService service = Robolectric.buildService(TCPConnectionService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, TCPConnectionService.class), service.onBind(null));
+        return service;
+    }
+
+    /** A phone bound to the running gateway stand-in, the gateway's topology read into the house. */
+    public static TCPConnectionService boundWithDevices(Application app, ZgbGateway gateway) throws Exception {
+        SharedPrefManager.setGatewayIp(app, "127.0.0.1");
+        TCPConnectionService service = startService(app);
+        new JsonParser().saveGatewayId(gateway.getGatewayId());
+        service.connect();
+        waitFor(() -> service.getConnectionState() == Constants.ConnectionState.CONNECTED_GATEWAY, 5000);
+        service.sendData(PreparetiveData.prepareReadTopologyData());
+        waitFor(() -> PreparetiveData.getDevicesForDefaultRoom().size() == gateway.getNodes().size(), 5000);
         return service;
     }
 

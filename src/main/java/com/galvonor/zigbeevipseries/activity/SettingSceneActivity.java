@@ -188,7 +188,7 @@ public class SettingSceneActivity extends Activity implements View.OnClickListen
             House house = PreparetiveData.getCurrentHouse();
             Vector<Scene> vector = house.getScenes();
             if (vector.contains(currentScene)) {
-                vector.remove(currentScene);
+                new JsonParser(this).deleteScene(currentScene);
             }
             // This must run before initSceneSpinner, because deleteDeviceFromScene reads
             // currentScene.getId() and the spinner's selection listener replaces currentScene with

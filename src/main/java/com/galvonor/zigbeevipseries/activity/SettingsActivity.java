@@ -204,7 +204,7 @@ public class SettingsActivity extends Activity implements
 				removeDeviceFromSelectRoom(device);
 			}
 		} else if (v == btnScanQr) {
-			readTopo();
+			customScan();
 		}
 	}
 
@@ -246,8 +246,8 @@ public class SettingsActivity extends Activity implements
 			isFirst=false;
 			SharedPrefManager.setIsFirstBoot(SettingsActivity.this,isFirst);
 		}else {
+			// removeNoDevicesRooms finishes the activity itself, after the warning if any.
 			removeNoDevicesRooms();
-			super.onBackPressed();
 		}
 	}
 
@@ -278,7 +278,7 @@ public class SettingsActivity extends Activity implements
 	}
 
 	/**
-	 * Runs on the calling thread, which is the UI thread from onClick and onActivityResult. The
+	 * Runs on the calling thread, which is the UI thread from onActivityResult after a scan. The
 	 * worst case blocks for 3000 ms plus 10 × 300 ms, which is 6 s in all. The progress bar stays
 	 * visible until the reply arrives in onDataReceived.
 	 */
@@ -307,8 +307,8 @@ public class SettingsActivity extends Activity implements
 
 	@Override
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
+		// onKeyDown has already handled the back key.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			removeNoDevicesRooms();
 			return true;
 		}
 		return super.onKeyUp(keyCode, event);

@@ -200,8 +200,9 @@ public class MainActivityTest {
         slider.onStartTrackingTouch(level);
         level.setProgress(60);
         slider.onStopTrackingTouch(level);
-        assertEquals(0x03, lastFrame()[5]);
+        assertFalse(level.isEnabled());
         assertTrue(Host.waitFor(() -> level.isEnabled() && dimmer.getControlData().getChannelStatus(1) == 60, 3000));
+        assertEquals(60, gateway.node(0x02).channels[0]);
         assertEquals(60, level.getProgress());
 
         ViewBase curtain = tile(0x03);
@@ -217,8 +218,8 @@ public class MainActivityTest {
         assertLockedThenShows(curtain, right, true);
         assertFalse(left.isChecked());
         curtain.findViewById(R.id.device_curtain_stop).performClick();
-        assertEquals(0, lastFrame()[6]);
         assertLockedThenShows(curtain, right, false);
+        assertEquals(0, gateway.node(0x03).channels[0]);
     }
 
     @Test
@@ -343,11 +344,14 @@ public class MainActivityTest {
     }
 
     @Test
-    public void openingSettingsEndsTheTutorial() throws Exception {
+    public void settingsAndSceneButtonsOpenTheirScreensAndSettingsEndsTheTutorial() throws Exception {
         launchWithDevices();
         activity.findViewById(R.id.settingBtn).performClick();
         assertFalse(Host.shows(activity, app.getString(R.string.go_settings_desc)));
         assertEquals(SettingsActivity.class.getName(),
+                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        activity.findViewById(R.id.addSenceBtn).performClick();
+        assertEquals(SettingSceneActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 }
