@@ -2,7 +2,6 @@ package com.galvonor.zigbeevipseries;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.os.Looper;
@@ -56,10 +55,8 @@ public class StartApp {
     private static void print(MainActivity activity, TCPConnectionService service) {
         System.out.println("=== MainActivity");
         Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) {
-            System.out.println("dialog: " + shadowOf(dialog).getTitle()
-                    + (dialog instanceof AlertDialog ? " " + shadowOf((AlertDialog) dialog).getMessage() : ""));
-        }
+        if (dialog != null && dialog.isShowing())
+            System.out.println("dialog: " + texts(dialog.getWindow().getDecorView()));
         ImageButton status = activity.findViewById(R.id.ibConnectionStatus);
         System.out.println("connection: " + service.getConnectionState() + " (icon "
                 + activity.getResources().getResourceEntryName(shadowOf(status.getDrawable()).getCreatedFromResId()) + ")");
