@@ -119,6 +119,16 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, tile.findViewById(R.id.refresh).getVisibility());
     }
 
+    /** Presses the toggle of the tile of this type; it locks, then shows the other state. Returns the old one. */
+    private boolean toggle(int type, int button) throws Exception {
+        ViewBase tile = tile(type);
+        CompoundButton toggle = tile.findViewById(button);
+        boolean was = toggle.isChecked();
+        press(toggle);
+        assertLockedThenShows(tile, toggle, !was);
+        return was;
+    }
+
     @Test
     public void freshInstallShowsFirstBootDialog() throws Exception {
         app = Host.phone();
@@ -162,30 +172,11 @@ public class MainActivityTest {
     public void tilesSendTheirFramesLockAndFollowTheGatewaysReply() throws Exception {
         launchWithDevices();
 
-        ViewBase relay = tile(0x05);
-        CompoundButton bulb = relay.findViewById(R.id.device_bulb);
-        boolean bulbWas = bulb.isChecked();
-        press(bulb);
-        assertLockedThenShows(relay, bulb, !bulbWas);
-        assertEquals(bulbWas ? 0 : 1, gateway.node(0x05).channels[0]);
-
-        ViewBase relay2 = tile(0x06);
-        CompoundButton second = relay2.findViewById(R.id.device_bulb2);
-        boolean secondWas = second.isChecked();
-        press(second);
-        assertLockedThenShows(relay2, second, !secondWas);
+        assertEquals(toggle(0x05, R.id.device_bulb) ? 0 : 1, gateway.node(0x05).channels[0]);
+        toggle(0x06, R.id.device_bulb2);
         assertEquals(2, lastFrame()[4]);
-        CompoundButton first = relay2.findViewById(R.id.device_bulb1);
-        boolean firstWas = first.isChecked();
-        press(first);
-        assertLockedThenShows(relay2, first, !firstWas);
-        assertEquals(firstWas ? 0 : 1, gateway.node(0x06).channels[0]);
-
-        ViewBase plug = tile(0x09);
-        CompoundButton socket = plug.findViewById(R.id.device_plug);
-        boolean plugWas = socket.isChecked();
-        press(socket);
-        assertLockedThenShows(plug, socket, !plugWas);
+        assertEquals(toggle(0x06, R.id.device_bulb1) ? 0 : 1, gateway.node(0x06).channels[0]);
+        toggle(0x09, R.id.device_plug);
 
         ViewBase dimmer = tile(0x02);
         CompoundButton light = dimmer.findViewById(R.id.controlDimmerBtn);

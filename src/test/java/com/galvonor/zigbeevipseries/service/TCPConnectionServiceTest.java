@@ -52,13 +52,6 @@ public class TCPConnectionServiceTest {
         gateway.stop();
     }
 
-    private boolean sent(int command) {
-        for (byte[] f : gateway.getReceived())
-            if ((f[5] & 0xFF) == command)
-                return true;
-        return false;
-    }
-
     @Test
     public void discoveryStoresTheGatewayAddress() throws Exception {
         gateway.announce();
