@@ -762,9 +762,10 @@ public class MainActivity extends Activity {
                     });
                 }
 
+                // The service's only event: no gateway is bound yet. Settings scans its QR code.
                 @Override
                 public void connectEvent(String str) {
-
+                    startActivityForResult(new Intent(MainActivity.this, SettingsActivity.class), RESULT_INIT);
                 }
             });
         }

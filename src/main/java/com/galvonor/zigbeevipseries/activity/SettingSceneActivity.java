@@ -90,6 +90,8 @@ public class SettingSceneActivity extends Activity implements View.OnClickListen
         // grid.
         initSceneSpinner(0);
         initDeviceListView();
+        // The main screen rebuilds its rooms and scenes for RESULT_OK when this screen is left.
+        setResult(RESULT_OK);
     }
 
     @Override

@@ -20,9 +20,11 @@ import android.os.Environment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
+import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -30,6 +32,7 @@ import com.galvonor.zigbeevipseries.Host;
 import com.galvonor.zigbeevipseries.R;
 import com.galvonor.zigbeevipseries.constant.Constants.ConnectionState;
 import com.galvonor.zigbeevipseries.model.Device;
+import com.galvonor.zigbeevipseries.model.Scene;
 import com.galvonor.zigbeevipseries.model.ViewBase;
 import com.galvonor.zigbeevipseries.service.SharedPrefManager;
 import com.galvonor.zigbeevipseries.service.TCPConnectionService;
@@ -41,6 +44,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSeekBar;
 
@@ -57,6 +62,7 @@ public class MainActivityTest {
     private Application app;
     private ZgbGateway gateway;
     private TCPConnectionService service;
+    private ActivityController<MainActivity> main;
     private MainActivity activity;
 
     @After
@@ -76,7 +82,8 @@ public class MainActivityTest {
         SharedPrefManager.setGatewayIp(app, "127.0.0.1");
         service = Host.startService(app);
         new JsonParser().saveGatewayId(gateway.getGatewayId());
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = main.get();
     }
 
     private GridView grid() {
@@ -130,16 +137,46 @@ public class MainActivityTest {
     }
 
     @Test
-    public void freshInstallShowsFirstBootDialog() throws Exception {
+    public void freshInstallSearchOpensSettingsWhoseScanBindsTheGatewayAndShowsItsDevices() throws Exception {
         app = Host.phone();
+        gateway = new ZgbGateway("GALVONOR-TEST-0001");
+        gateway.start();
+        SharedPrefManager.setGatewayIp(app, "127.0.0.1");
         service = Host.startService(app);
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = main.get();
         Host.waitFor(() -> false, 0);
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         TextView message = dialog.findViewById(android.R.id.message);
         assertEquals(app.getString(R.string.same_network_warning), message.getText().toString());
+
+        // No gateway is bound yet, so the search opens Settings to scan the gateway's QR code.
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(Host.waitFor(() -> shadowOf(activity).peekNextStartedActivityForResult() != null, 5000));
+        ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(SettingsActivity.class.getName(), opened.intent.getComponent().getClassName());
+        assertEquals(MainActivity.RESULT_INIT, opened.requestCode);
+        main.pause().stop();
+
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, opened.intent).setup().get();
+        settings.findViewById(R.id.btnScanQr).performClick();
+        Intent scan = shadowOf(settings).getNextStartedActivityForResult().intent;
+        shadowOf(settings).receiveResult(scan, Activity.RESULT_OK,
+                new Intent().putExtra("SCAN_RESULT", gateway.getGatewayId()));
+        assertEquals(gateway.getGatewayId(), new JsonParser().getBindGatewayId());
+        assertTrue(Host.waitFor(() -> PreparetiveData.getDevicesForDefaultRoom().size() == gateway.getNodes().size(), 8000));
+        settings.onBackPressed();
+        settings.onBackPressed();
+        assertTrue(settings.isFinishing());
+
+        shadowOf(activity).receiveResult(opened.intent, shadowOf(settings).getResultCode(), null);
+        main.restart().resume();
+        assertTrue(Host.waitFor(() -> grid().getAdapter() != null && grid().getAdapter().getCount() == 6, 3000));
+        LinearLayout rooms = activity.findViewById(R.id.roomlayout);
+        assertEquals("All devices", ((TextView) rooms.getChildAt(0).findViewById(R.id.roomtitle)).getText().toString());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
@@ -335,14 +372,37 @@ public class MainActivityTest {
     }
 
     @Test
-    public void settingsAndSceneButtonsOpenTheirScreensAndSettingsEndsTheTutorial() throws Exception {
+    public void settingsAndSceneButtonsOpenTheirScreensAndANewSceneRunsFromTheMainScreen() throws Exception {
         launchWithDevices();
         activity.findViewById(R.id.settingBtn).performClick();
         assertFalse(Host.shows(activity, app.getString(R.string.go_settings_desc)));
         assertEquals(SettingsActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         activity.findViewById(R.id.addSenceBtn).performClick();
-        assertEquals(SettingSceneActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        ShadowActivity.IntentForResult opened = shadowOf(activity).getNextStartedActivityForResult();
+        assertEquals(SettingSceneActivity.class.getName(), opened.intent.getComponent().getClassName());
+        main.pause().stop();
+
+        SettingSceneActivity scenes = Robolectric.buildActivity(SettingSceneActivity.class, opened.intent).setup().get();
+        scenes.findViewById(R.id.addNewScene).performClick();
+        Host.waitFor(() -> false, 0);
+        scenes.findViewById(R.id.renameBtn).performClick();
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) shadowOf(rename).getView()).setText("Movie night");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf((ListView) scenes.findViewById(R.id.DeviceList)).performItemClick(0);
+        scenes.findViewById(R.id.addDeviceBtn).performClick();
+        Host.waitFor(() -> false, 0);
+        scenes.onBackPressed();
+
+        shadowOf(activity).receiveResult(opened.intent, shadowOf(scenes).getResultCode(), null);
+        main.restart().resume();
+        LinearLayout list = activity.findViewById(R.id.scenelayout);
+        assertEquals(3, list.getChildCount());
+        View movie = list.getChildAt(2);
+        assertEquals("Movie night", ((TextView) movie.findViewById(R.id.title)).getText().toString());
+        movie.performClick();
+        assertTrue(Host.waitFor(() -> lastFrame()[5] == 0x63, 2000));
+        assertEquals(((Scene) movie.getTag()).getId(), lastFrame()[6]);
     }
 }
