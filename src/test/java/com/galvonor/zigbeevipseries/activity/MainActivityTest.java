@@ -73,15 +73,16 @@ public class MainActivityTest {
             gateway.stop();
     }
 
-    /** A bound phone launched on a fresh install, gateway running or not. */
-    private void launchBoundPhone(boolean gatewayRunning) throws Exception {
+    /** A phone launched on a fresh install, gateway running or not, its gateway bound or not. */
+    private void launchPhone(boolean gatewayRunning, boolean bound) throws Exception {
         app = Host.phone();
         gateway = new ZgbGateway("GALVONOR-TEST-0002");
         if (gatewayRunning)
             gateway.start();
         SharedPrefManager.setGatewayIp(app, "127.0.0.1");
         service = Host.startService(app);
-        new JsonParser().saveGatewayId(gateway.getGatewayId());
+        if (bound)
+            new JsonParser().saveGatewayId(gateway.getGatewayId());
         main = Robolectric.buildActivity(MainActivity.class).setup();
         activity = main.get();
     }
@@ -92,7 +93,7 @@ public class MainActivityTest {
 
     /** Launches a bound phone and presses OK on the first-boot dialog; the devices arrive. */
     private void launchWithDevices() throws Exception {
-        launchBoundPhone(true);
+        launchPhone(true, true);
         assertTrue(Host.waitFor(() -> service.getConnectionState() == ConnectionState.CONNECTED_GATEWAY, 5000));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.waitFor(() -> grid().getAdapter() != null && grid().getAdapter().getCount() == 6, 8000));
@@ -138,13 +139,7 @@ public class MainActivityTest {
 
     @Test
     public void freshInstallSearchOpensSettingsWhoseScanBindsTheGatewayAndShowsItsDevices() throws Exception {
-        app = Host.phone();
-        gateway = new ZgbGateway("GALVONOR-TEST-0001");
-        gateway.start();
-        SharedPrefManager.setGatewayIp(app, "127.0.0.1");
-        service = Host.startService(app);
-        main = Robolectric.buildActivity(MainActivity.class).setup();
-        activity = main.get();
+        launchPhone(true, false);
         Host.waitFor(() -> false, 0);
 
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -192,7 +187,7 @@ public class MainActivityTest {
 
     @Test
     public void silentGatewayBringsTheRetryDialogAfterSevenSeconds() throws Exception {
-        launchBoundPhone(false);
+        launchPhone(false, true);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(Host.waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog, 1000));
         assertTrue(Host.waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
