@@ -126,6 +126,7 @@ public class TCPConnectionService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		close();
 	}
 
 	@Nullable
@@ -149,8 +150,10 @@ public class TCPConnectionService extends Service {
 	}
 
 	public void close() {
-		if (channel != null)
-			channel.close();
+		synchronized (obj) {
+			if (channel != null)
+				channel.close();
+		}
 		// isStop must be set before the interrupt so the woken loop exits instead of retrying.
 		isStop = true;
 		if (connectThread != null)
@@ -357,7 +360,9 @@ public class TCPConnectionService extends Service {
 			future.channel().closeFuture().sync();
 		} finally {
 			group.shutdownGracefully();
-			channel = null;
+			synchronized (obj) {
+				channel = null;
+			}
 		}
 	}
 
@@ -381,7 +386,9 @@ public class TCPConnectionService extends Service {
 			future.channel().closeFuture().sync();
 		} finally {
 			group.shutdownGracefully();
-			channel = null;
+			synchronized (obj) {
+				channel = null;
+			}
 		}
 	}
 

@@ -85,8 +85,10 @@ public class JsonParser {
 	{
 		if(bindGatewayInfo == null)
 		{
-			// Loads from the file only when nothing is cached yet.
+			// Loads from the file only when nothing is cached yet. Without a bind file there is no
+			// binding whose state could be saved.
 			bindGatewayInfo = getBindGatewayInfo();
+			if(bindGatewayInfo == null) return;
 		}
 		
 		bindGatewayInfo.setFirst(isFirst);
@@ -519,7 +521,8 @@ public class JsonParser {
 	public void deleteRoom(Room room)
 	{
 		House house = PreparetiveData.getCurrentHouse();
-		if(room != null)
+		// The default room is never deleted, since new devices are added to it.
+		if(room != null && !room.getName().equals("DefalutRoom"))
 		{
 			// Devices are moved out before the room is removed, so deleting a room never loses
 			// devices.

@@ -909,9 +909,9 @@ public class PreparetiveData {
 		endpointstr += Integer.toHexString(temp);
 
 		if (endpointstr.length() == 1)
-			endpointstr = endpointstr + "0" + endpointstr;
+			endpointstr = "0" + endpointstr;
 
-		String macEP = endpointstr + endpointstr;
+		String macEP = mac + endpointstr;
 
 		return macEP;
 

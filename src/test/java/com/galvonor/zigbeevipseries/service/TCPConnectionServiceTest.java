@@ -84,6 +84,11 @@ public class TCPConnectionServiceTest {
             if (f[5] == (byte) 0xF3)
                 login = f;
         assertEquals("phone0001", new String(login, 6, login.length - 7, StandardCharsets.US_ASCII));
+
+        // The system destroys the service: its link closes and its loop ends.
+        service.onDestroy();
+        assertTrue(Host.waitFor(() -> service.getConnectState() == 0, 3000));
+        assertFalse(service.sendData(login));
     }
 
     @Test

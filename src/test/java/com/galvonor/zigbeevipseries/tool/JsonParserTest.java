@@ -78,6 +78,9 @@ public class JsonParserTest {
     @Test
     public void bindFileRoundTrips() {
         assertNull(parser.getBindGatewayId());
+        // Without a binding there is no state to save, and no bind file is made.
+        new JsonParser().saveBindState(false);
+        assertFalse(parser.checkBindInfoFile());
         parser.saveGatewayId("GALVONOR-1");
         JsonParser.BindGatewayInfo info = new JsonParser().getBindGatewayInfo();
         assertEquals("GALVONOR-1", info.getGatewayId());
@@ -110,6 +113,7 @@ public class JsonParserTest {
         assertEquals(1, reread().getRooms().get(0).getDevices().size());
 
         parser.deleteRoom(kitchen);
+        parser.deleteRoom(defaultRoom);
         read = reread();
         assertEquals(1, read.getRooms().size());
         assertEquals(2, read.getRooms().get(0).getDevices().size());

@@ -169,6 +169,7 @@ public class PreparetiveDataTest {
         assertEquals(0xFFFF, PreparetiveData.ByteArraytoint((byte) 0xFF, (byte) 0xFF));
         assertEquals(255, PreparetiveData.getbyteunsignedvalue((byte) -1));
         assertEquals("5 ff ", PreparetiveData.getStrBytes(new byte[]{5, (byte) 0xFF}));
+        assertEquals("00124b000102030405", PreparetiveData.getString("00124b0001020304", (byte) 5));
         assertEquals(DeviceType.DEFDEVICE, PreparetiveData.getSpecifiedDeviceType(0x77));
         assertEquals(DeviceType.IR01, PreparetiveData.getSpecifiedDeviceType(0x0A));
         Device coordinator = new Device();
