@@ -341,10 +341,12 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // The receiver exists only if initApp ran, which needs the permissions.
-        if (receiver != null)
+        // The receiver and the binding exist only if initApp ran, which needs the permissions.
+        if (receiver != null) {
             unregisterReceiver(receiver);
-        unbindService(conn);
+            unbindService(conn);
+        }
+        TCPConnectionService.setStateListener(null);
     }
 
     @Override
@@ -387,8 +389,10 @@ public class MainActivity extends Activity {
             // photo on a 1080 px wide screen gives scale 0.27 and a 1080×810 bitmap.
             float scale = (float) getResources().getDisplayMetrics().widthPixels / (float) b.getWidth();
             Bitmap outBmp = Bitmap.createScaledBitmap(b, (int) (scale * b.getWidth()), (int) (scale * b.getHeight()), false);
-            // The source bitmap is no longer needed once the scaled copy exists.
-            b.recycle();
+            // The source bitmap is no longer needed once the scaled copy exists. A picture already as
+            // wide as the screen comes back as the same bitmap, which must be kept.
+            if (outBmp != b)
+                b.recycle();
             FileOutputStream out;
             // The file name is the room name with non-word characters stripped, e.g. "Living Room"
             // becomes LivingRoom.jpg, so names that differ only in such characters share one file.
@@ -401,6 +405,8 @@ public class MainActivity extends Activity {
                 outBmp.recycle();
             } catch (Exception e) {
                 e.getMessage();
+                out.close();
+                return;
             }
             // The map is keyed by the unmodified room name while the file uses the stripped name.
             roomImages.put(r.getName(), Drawable.createFromPath(Environment.getExternalStorageDirectory() + File.separator + "Galvonor" + File.separator + "ZGB" + File.separator + "RoomImages" + File.separator + roomName.replaceAll("\\W", "") + ".jpg"));
@@ -532,9 +538,9 @@ public class MainActivity extends Activity {
                 tv.setText(scene.getName());
                 ImageView iv = (ImageView) convertView.findViewById(R.id.image);
                 if (lastHeadId == R.mipmap.scene_1)
-                    iv.setBackgroundResource(R.mipmap.scene_2);
+                    iv.setBackgroundResource(lastHeadId = R.mipmap.scene_2);
                 else
-                    iv.setBackgroundResource(R.mipmap.scene_1);
+                    iv.setBackgroundResource(lastHeadId = R.mipmap.scene_1);
                 mSceneLayout.addView(convertView);
                 convertView.setTag(scene);
                 convertView.setOnClickListener(sceneClick);

@@ -136,10 +136,10 @@ public class SettingSceneActivity extends Activity implements View.OnClickListen
         House house = PreparetiveData.getCurrentHouse();
         Vector<Scene> vector = house.getScenes();
 
-        boolean exist = true;
+        boolean exist = vector != null && !vector.isEmpty();
         // Searches ids 1 to 191 for the lowest one no scene holds. A candidate is free only when
         // the loop reaches the last scene without a match; a sceneid above 191 means every id is
-        // taken.
+        // taken. Without any scene, id 1 is free.
         int sceneid = 1;
         //找一个没有用过的sceneid编号
         while (exist) {
@@ -446,9 +446,11 @@ public class SettingSceneActivity extends Activity implements View.OnClickListen
         public View getView(final int position, View view, ViewGroup arg2) {
             View childView = null;
             final Device data = (Device) getItem(position);
-            // A cache miss inflates a new cell and appends it. This keeps index and position in
-            // step only when positions are asked for in order.
-            if (DeviceViewList.size() <= position) {
+            // A cache miss inflates a new cell and stores it at its position, so index and
+            // position stay in step whatever order positions are asked for in.
+            while (DeviceViewList.size() <= position)
+                DeviceViewList.add(null);
+            if (DeviceViewList.get(position) == null) {
                 childView = null;
 
                 Constants.DeviceType type = PreparetiveData.getSpecifiedDeviceType(data
@@ -460,7 +462,8 @@ public class SettingSceneActivity extends Activity implements View.OnClickListen
                 if (gridLayoutid == 0) {
                     Log.e("ZGB",
                             "It is don't show zgb,because it don't be control.");
-                    return childView;
+                    // An empty cell, since the grid needs a view for every position.
+                    return new View(arg2.getContext());
                 }
 
                 childView = mInflater.inflate(gridLayoutid, null);
@@ -480,7 +483,7 @@ public class SettingSceneActivity extends Activity implements View.OnClickListen
                     }
                 });
 
-                DeviceViewList.add(childView);
+                DeviceViewList.set(position, childView);
 
             } else {
                 childView = DeviceViewList.get(position);
@@ -584,7 +587,7 @@ public class SettingSceneActivity extends Activity implements View.OnClickListen
             }
             // Moves the selection to the next row after an add, stopping at the last row; from -1
             // (no selection) it goes to row 0.
-            if (selectPosition < devices.size() - 1) {
+            if (isUsed && selectPosition < devices.size() - 1) {
                 selectPosition++;
             }
 

@@ -278,30 +278,36 @@ public class SettingsActivity extends Activity implements
 	}
 
 	/**
-	 * Runs on the calling thread, which is the UI thread from onActivityResult after a scan. The
-	 * worst case blocks for 3000 ms plus 10 × 300 ms, which is 6 s in all. The progress bar stays
-	 * visible until the reply arrives in onDataReceived.
+	 * Shows the progress bar, then connects and sends the request on a thread of its own, so the
+	 * UI thread, which calls this from onActivityResult after a scan, never waits. The worst case
+	 * takes 3000 ms plus 10 × 300 ms, which is 6 s in all. The progress bar stays visible until
+	 * the reply arrives in onDataReceived.
 	 */
 	void readTopo() {
 		pb.setVisibility(View.VISIBLE);
-		TCPConnectionService.getinstance().connect();
+		new Thread(new Runnable() {
+			@Override
+			public void run() {
+				TCPConnectionService.getinstance().connect();
 
-		try {
-			Thread.sleep(3000);
-		} catch (InterruptedException e) {
-			e.printStackTrace();
-		}
-		byte[] data = PreparetiveData.prepareReadTopologyData();
-		int sendCount = 0;
-		// retry sending the topology request up to 10 more times
-		while (!TCPConnectionService.getinstance().sendData(data) && sendCount < 10) {
-			sendCount++;
-			try {
-				Thread.sleep(300);
-			} catch (InterruptedException e) {
-				e.printStackTrace();
+				try {
+					Thread.sleep(3000);
+				} catch (InterruptedException e) {
+					e.printStackTrace();
+				}
+				byte[] data = PreparetiveData.prepareReadTopologyData();
+				int sendCount = 0;
+				// retry sending the topology request up to 10 more times
+				while (!TCPConnectionService.getinstance().sendData(data) && sendCount < 10) {
+					sendCount++;
+					try {
+						Thread.sleep(300);
+					} catch (InterruptedException e) {
+						e.printStackTrace();
+					}
+				}
 			}
-		}
+		}).start();
 
 	}
 

@@ -28,8 +28,8 @@ public class DeviceGridAdapter extends BaseAdapter {
      */
     private LayoutInflater mInflater;
     /**
-     * Holds one inflated view per position, appended in position order by getView and returned
-     * again on later calls for that position.
+     * Holds one inflated view per position, stored at its position by getView and returned again
+     * on later calls for that position.
      */
     private List<View> deviceViewList;
     private Vector<Device> vector;
@@ -87,18 +87,20 @@ public class DeviceGridAdapter extends BaseAdapter {
         View view = null;
         Device data = (Device) getItem(position);
 
-        // Views are created once per position and cached
-        if (deviceViewList.size() <= position) {
-            // Types whose layout id is 0 have no control layout, so no view is made or cached for
-            // them.
+        // Views are created once per position and cached at that position
+        while (deviceViewList.size() <= position)
+            deviceViewList.add(null);
+        if (deviceViewList.get(position) == null) {
+            // Types whose layout id is 0 have no control layout, so they get an empty cell and no
+            // view is cached for them.
             Constants.DeviceType deviceType = PreparetiveData.getSpecifiedDeviceType(data.getType());
             if (deviceType.getLayoutid() == 0) {
                 Log.i("ZGB", "It is don't show zgb,because it don't be control.");
-                return view;
+                return new View(parent.getContext());
             } else {
                     // The root of every control layout must implement ViewBase for the cast below.
                     view = mInflater.inflate(deviceType.getLayoutid(), null);
-                    deviceViewList.add(view);
+                    deviceViewList.set(position, view);
             }
         } else {
             view = deviceViewList.get(position);

@@ -57,10 +57,10 @@ public class Device implements Serializable {
     }
 
     public void setViewWeakReference(WeakReference<ViewBase> viewWeakReference) {
-        // Only the new reference is checked. A stored reference whose view was already collected
-        // still blocks a new live one, so pass null first to reset it.
+        // A stored live view keeps its place, so pass null first to reset it. A stored reference
+        // whose view was already collected gives way to the new one.
         if (this.viewWeakReference == null || viewWeakReference == null
-                || viewWeakReference.get() == null)
+                || this.viewWeakReference.get() == null)
             this.viewWeakReference = viewWeakReference;
     }
 

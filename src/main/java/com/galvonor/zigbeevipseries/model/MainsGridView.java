@@ -237,7 +237,7 @@ public class MainsGridView extends GridView {
         if (show > ShowMaxPix)
             show = ShowMaxPix;
         showSize = footHeight - -show;
-        footView.setPadding(footView.getPaddingLeft(), footView.getTop(),
+        footView.setPadding(footView.getPaddingLeft(), footView.getPaddingTop(),
                 footView.getPaddingRight(), show);
         footView.invalidate();
 
@@ -274,8 +274,8 @@ public class MainsGridView extends GridView {
 
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
-        // Always consumes the event and never calls super, so GridView's own touch handling does
-        // not run from here.
+        // GridView's own touch handling runs after this, so the grid still scrolls and its items
+        // are still clicked.
         switch (ev.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 recordstartY(ev);
@@ -298,7 +298,7 @@ public class MainsGridView extends GridView {
             default:
                 break;
         }
-        return true;
+        return super.onTouchEvent(ev);
     }
 
     private void initState() {

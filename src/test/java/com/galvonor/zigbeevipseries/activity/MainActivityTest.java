@@ -3,6 +3,7 @@ package com.galvonor.zigbeevipseries.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CompoundButton;
@@ -44,6 +46,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,6 +55,7 @@ import org.robolectric.shadows.ShadowSeekBar;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.lang.ref.WeakReference;
 import java.util.List;
 
 import gateway.ZgbGateway;
@@ -101,9 +105,9 @@ public class MainActivityTest {
 
     private ViewBase tile(int type) {
         for (int i = 0; i < grid().getAdapter().getCount(); i++) {
-            ViewBase view = (ViewBase) grid().getAdapter().getView(i, null, grid());
-            if (view.getControlData().getType() == type)
-                return view;
+            View view = grid().getAdapter().getView(i, null, grid());
+            if (view instanceof ViewBase && ((ViewBase) view).getControlData().getType() == type)
+                return (ViewBase) view;
         }
         return null;
     }
@@ -255,10 +259,39 @@ public class MainActivityTest {
         service.sendData(PreparetiveData.prepareReadEndPointStatusData(device.getIpAddress(), (byte) 1));
         assertTrue(Host.waitFor(() -> device.getChannelStatus(2) == relay2.channels[1], 3000));
 
+        // A device whose stored view was collected takes its tile's view again.
+        ViewBase relayTile = tile(0x06);
+        WeakReference<ViewBase> collected = new WeakReference<>(relayTile);
+        collected.clear();
+        device.setViewWeakReference(null);
+        device.setViewWeakReference(collected);
+        assertSame(relayTile, tile(0x06));
+        assertSame(relayTile, device.getViewWeakReference().get());
+
         // C3: a newly joined device is added, saved and shown.
         gateway.join(0x09);
         assertTrue(Host.waitFor(() -> grid().getAdapter().getCount() == 7, 3000));
         assertEquals(8, new JsonParser().readHouseFromSDcard().getRooms().get(0).getDevices().size());
+
+        // A sensor has no controls: its cell is empty and the tile after it shows its own device.
+        gateway.join(0xA2);
+        assertTrue(Host.waitFor(() -> grid().getAdapter().getCount() == 8, 3000));
+        gateway.join(0x09);
+        assertTrue(Host.waitFor(() -> grid().getAdapter().getCount() == 9, 3000));
+        grid().setSelection(8);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(8, grid().getLastVisiblePosition());
+        assertFalse(grid().getAdapter().getView(7, null, grid()) instanceof ViewBase);
+        assertSame(grid().getAdapter().getItem(8), ((ViewBase) grid().getAdapter().getView(8, null, grid())).getControlData());
+    }
+
+    @Test
+    public void withoutPermissionsTheAppAsksForThemAndClosesCleanly() {
+        app = RuntimeEnvironment.getApplication();
+        ActivityController<MainActivity> asking = Robolectric.buildActivity(MainActivity.class).setup();
+        assertEquals(111, shadowOf(asking.get()).getLastRequestedPermission().requestCode);
+        shadowOf(app).setUnbindServiceShouldThrowIllegalArgument(true);
+        asking.destroy();
     }
 
     @Test

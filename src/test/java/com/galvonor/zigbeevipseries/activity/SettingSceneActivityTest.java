@@ -133,5 +133,17 @@ public class SettingSceneActivityTest {
         assertEquals(relay.getIpAddress()[1], delete[3]);
         assertEquals(0, grid.getAdapter().getCount());
         assertEquals(0, saved().getScenes().get(0).getVector().size());
+
+        // A sensor has no controls: in the scene it gets an empty cell.
+        gateway.join(0xA2);
+        assertTrue(Host.waitFor(() -> saved().getRooms().get(0).getDevices().size() == 8, 3000));
+        activity = Robolectric.buildActivity(SettingSceneActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.DeviceList);
+        shadowOf(list).performItemClick(list.getAdapter().getCount() - 1);
+        click(R.id.addDeviceBtn);
+        GridView sceneGrid = activity.findViewById(R.id.sceneGridView);
+        assertEquals(1, sceneGrid.getAdapter().getCount());
+        Host.waitFor(() -> false, 0);
+        assertEquals(1, sceneGrid.getChildCount());
     }
 }

@@ -128,8 +128,12 @@ public class SettingsActivityTest {
         Intent scan = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("com.google.zxing.client.android.SCAN", scan.getAction());
 
+        long start = System.currentTimeMillis();
         shadowOf(activity).receiveResult(scan, Activity.RESULT_OK,
                 new Intent().putExtra("SCAN_RESULT", gateway.getGatewayId()));
+        // The screen is not held up while the topology is asked for; the progress bar shows.
+        assertTrue(System.currentTimeMillis() - start < 1000);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.pb).getVisibility());
         assertEquals(gateway.getGatewayId(), new JsonParser().getBindGatewayId());
         assertTrue(Host.waitFor(() -> unassigned().getAdapter().getCount() == 6, 8000));
         assertEquals(View.GONE, activity.findViewById(R.id.pb).getVisibility());

@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,6 +70,20 @@ public class MainsGridViewTest {
     public void aShortDragArmsNothing() {
         dragTwice(-40);
         assertTrue(asked.isEmpty());
+    }
+
+    @Test
+    public void aGridLongerThanTheScreenScrollsUnderTheFinger() {
+        String[] items = new String[60];
+        Arrays.fill(items, "device");
+        grid.setAdapter(new ArrayAdapter<>(grid.getContext(), android.R.layout.simple_list_item_1, items));
+        shadowOf(Looper.getMainLooper()).idle();
+        touch(MotionEvent.ACTION_DOWN, 400);
+        for (int y = 350; y >= 100; y -= 50)
+            touch(MotionEvent.ACTION_MOVE, y);
+        touch(MotionEvent.ACTION_UP, 100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(grid.getFirstVisiblePosition() > 0);
     }
 
     @Test
