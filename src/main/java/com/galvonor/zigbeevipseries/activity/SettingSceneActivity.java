@@ -143,7 +143,7 @@ public class SettingSceneActivity extends Activity implements View.OnClickListen
         int sceneid = 1;
         //找一个没有用过的sceneid编号
         while (exist) {
-            if (sceneid > 191) {
+            if (sceneid > Constants.SCENEADDMAXID) {
                 break;
             }
 
@@ -162,7 +162,7 @@ public class SettingSceneActivity extends Activity implements View.OnClickListen
             }
         }
 
-        if (sceneid > 191) {
+        if (sceneid > Constants.SCENEADDMAXID) {
             Snackbar.make(currentSceneDevices, "Scene count already is max value", Snackbar.LENGTH_SHORT).show();
             return;
         }

@@ -892,7 +892,7 @@ public class SettingsActivity extends Activity implements
 					if(obj instanceof byte[]){
 						byte[] msg = (byte[])obj;
 						// topology reply received
-						if(msg[5] == -44){
+						if(msg[Constants.CMIndex] == Constants.CMRecvREADTOPOLOGY){
 							if(pb.getVisibility()==View.VISIBLE){
 								pb.setVisibility(View.GONE);
 							}

@@ -305,8 +305,7 @@ public class MainsGridView extends GridView {
         state = STATE_NONE;
         showView = null;
         showSize = 0;
-        // 0 is DONT.
-        canBeNext = 0;
+        canBeNext = DONT;
         isRecord = false;
         startAbsY = 0;
     }

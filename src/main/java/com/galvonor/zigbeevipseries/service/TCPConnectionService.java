@@ -318,7 +318,7 @@ public class TCPConnectionService extends Service {
 		if (wifiManager.isWifiEnabled()) {
 			String gateWayIp = SharedPrefManager.getGatewayIp(this);
 			try {
-				connect(gateWayIp, 9001);
+				connect(gateWayIp, Constants.GateWayPort);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -346,7 +346,7 @@ public class TCPConnectionService extends Service {
 						protected void initChannel(Channel ch) throws Exception {
 							// Closes the link after 120 s with no reads. The heartbeat period of
 							// 110 s sits just under this.
-							ch.pipeline().addLast(new ReadTimeoutHandler(120));
+							ch.pipeline().addLast(new ReadTimeoutHandler(Constants.TIMEOUT));
 							// Outgoing byte[] is written as is. Incoming bytes are framed, then
 							// the heartbeat handler consumes control replies, and all other frames
 							// go on to ClientRequestEventHandler.
@@ -374,7 +374,7 @@ public class TCPConnectionService extends Service {
 					.handler(new ChannelInitializer<Channel>() {
 						@Override
 						protected void initChannel(Channel ch) throws Exception {
-							ch.pipeline().addLast(new ReadTimeoutHandler(120));
+							ch.pipeline().addLast(new ReadTimeoutHandler(Constants.TIMEOUT));
 							ch.pipeline().addLast(new ByteToZgbMessageEncoder());
 							ch.pipeline().addLast(new ZgbMessageToByteDecoder());
 							ch.pipeline().addLast(new ClientHeartBeatReqHandler());
@@ -382,7 +382,7 @@ public class TCPConnectionService extends Service {
 						}
 					});
 			// getRemoteUrl reads the static preferences loaded earlier in this pass by getIsLocal.
-			ChannelFuture future = b.connect(new InetSocketAddress(SharedPrefManager.getRemoteUrl(), 9125)).sync();
+			ChannelFuture future = b.connect(new InetSocketAddress(SharedPrefManager.getRemoteUrl(), Constants.RemotePort)).sync();
 			future.channel().closeFuture().sync();
 		} finally {
 			group.shutdownGracefully();
@@ -466,7 +466,7 @@ public class TCPConnectionService extends Service {
 				super.channelRead(ctx, msg);
 				return;
 			}
-			if (message[5] == (byte) 0xf4) {
+			if (message[Constants.CMIndex] == Constants.CMRespLogin) {
 				if (message.length > 6 && message[6] == (byte) 1) {
 					buildBeatTask(ctx);
 					// channelActive has already moved a gateway link from 2 to 4.
@@ -481,7 +481,7 @@ public class TCPConnectionService extends Service {
 					receiveConnectEvent("register failed");
 					ctx.close();
 				}
-			} else if (message[5] == (byte) 0xf2) {
+			} else if (message[Constants.CMIndex] == Constants.CMRespBindPhone) {
 				new JsonParser().saveBindState(false);
 				buildBeatTask(ctx);
 				if (connectState == 4) {
@@ -492,7 +492,7 @@ public class TCPConnectionService extends Service {
 					receiveConnectEvent("Bind website succeed");
 				}
 			}
-			else if (message[5] == (byte)0xf6) {
+			else if (message[Constants.CMIndex] == Constants.CMRespHeartBeat) {
 				// only reported to the listener below
 			} else {
 				super.channelRead(ctx, msg);

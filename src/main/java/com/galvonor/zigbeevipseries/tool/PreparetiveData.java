@@ -41,7 +41,7 @@ public class PreparetiveData {
 	public static byte[] prepareHeartBeat() {
 
 		// The trailing 0x00 only holds the place of the checksum, which is written below.
-		byte[] heartBeatData = {0x00,0x05,Constants.ClientType[0],Constants.ClientType[1],0x01,(byte)0xf5,0x00};
+		byte[] heartBeatData = {0x00,0x05,Constants.ClientType[0],Constants.ClientType[1],0x01,Constants.CMReqHeartBeat,0x00};
 
 		heartBeatData[heartBeatData.length - 1] = PreparetiveData
 				.XORVerify(heartBeatData);
@@ -58,7 +58,7 @@ public class PreparetiveData {
 		loginData[2] = Constants.ClientType[0];
 		loginData[3] = Constants.ClientType[1];
 		loginData[4] = 0x01;
-		loginData[5] = (byte) 0xf3;
+		loginData[5] = Constants.CMReqLogin;
 		
 		System.arraycopy(phoneid, 0, loginData, 6,
 				phoneid.length);
@@ -78,7 +78,7 @@ public class PreparetiveData {
 		bindData[2] = Constants.ClientType[0];
 		bindData[3] = Constants.ClientType[1];
 		bindData[4] = 0x01;
-		bindData[5] =  (byte)0xF1;
+		bindData[5] =  Constants.CMReqBindPhone;
 		
 		System.arraycopy(gatewaydata, 0, bindData, 6, gatewaydata.length);
 		System.arraycopy(phoneid, 0, bindData, 6 + gatewaydata.length,
@@ -442,30 +442,30 @@ public class PreparetiveData {
 	}
 
 	private boolean verifyControlView(byte[] b) {
-		return b[5] == 0x02
-				|| b[5] == 0x04
-				|| b[5] == 0x06
-				|| b[5] == 0x08;
+		return b[Constants.CMIndex] == Constants.CMRecvControlPoint
+				|| b[Constants.CMIndex] == Constants.CMRecvDimmerPoint
+				|| b[Constants.CMIndex] == Constants.CMRecvCurtainPoint
+				|| b[Constants.CMIndex] == Constants.CMRecvControlIRPoint;
 	}
 
 	private boolean verifyOutNetReport(byte[] b) {
-		return b[5] == (byte) 0xC5;
+		return b[Constants.CMIndex] == Constants.CMRecvOutNETReport;
 	}
 
 	private boolean verifyReadTopology(byte[] b) {
-		return b[5] == (byte) 0xD4;
+		return b[Constants.CMIndex] == Constants.CMRecvREADTOPOLOGY;
 	}
 
 	private boolean verifyGoNetReport(byte[] b) {
-		return b[5] == (byte) 0xC3;
+		return b[Constants.CMIndex] == Constants.CMRecvGoNETReport;
 	}
 
 	private boolean verifyReadNodeMsg(byte[] b) {
-		return b[5] == (byte) 0xB6;
+		return b[Constants.CMIndex] == Constants.CMRecvReadNodeMsg;
 	}
 
 	private boolean verifyReadDeviceChannelStatus(byte[] b) {
-		return b[5] == 0x22;
+		return b[Constants.CMIndex] == Constants.CMRecvReadPoint;
 	}
 
 	public static byte[] prepareSwitchData(byte[] ip, byte channel,
@@ -476,7 +476,7 @@ public class PreparetiveData {
 		switchData[2] = ip[0];
 		switchData[3] = ip[1];
 		switchData[4] = channel;
-		switchData[5] = 0x01;
+		switchData[5] = Constants.CMSendControlPoint;
 		switchData[6] = value;
 		switchData[7] = channelAux1;
 		// XORVerify ignores the last byte, so clearing it first does not change the checksum.
@@ -493,7 +493,7 @@ public class PreparetiveData {
 		ledData[2] = ip[0];
 		ledData[3] = ip[1];
 		ledData[4] = 0x01;
-		ledData[5] = (byte) 0xB3;
+		ledData[5] = Constants.CMSendTestLED;
 		ledData[6] = 0x00;
 
 		ledData[ledData.length - 1] = XORVerify(ledData);
@@ -508,7 +508,7 @@ public class PreparetiveData {
 		dimmerData[2] = ip[0];
 		dimmerData[3] = ip[1];
 		dimmerData[4] = 0x01;
-		dimmerData[5] = 0x03;
+		dimmerData[5] = Constants.CMSendDimmerPoint;
 		dimmerData[6] = value;
 		dimmerData[dimmerData.length - 1] = XORVerify(dimmerData);
 
@@ -522,7 +522,7 @@ public class PreparetiveData {
 		curtainData[2] = ip[0];
 		curtainData[3] = ip[1];
 		curtainData[4] = 0x01;
-		curtainData[5] = 0x05;
+		curtainData[5] = Constants.CMSendCurtainPoint;
 		curtainData[6] = value;
 		curtainData[curtainData.length - 1] = XORVerify(curtainData);
 
@@ -536,7 +536,7 @@ public class PreparetiveData {
 		setCurtainRunTimeData[2] = ip[0];
 		setCurtainRunTimeData[3] = ip[1];
 		setCurtainRunTimeData[4] = 0x01;
-		setCurtainRunTimeData[5] = (byte) 0xC7;
+		setCurtainRunTimeData[5] = Constants.CMSendSetCurtainTime;
 		setCurtainRunTimeData[6] = value;
 		setCurtainRunTimeData[setCurtainRunTimeData.length - 1] = XORVerify(setCurtainRunTimeData);
 
@@ -550,7 +550,7 @@ public class PreparetiveData {
 		setSceneData[2] = ip[0];
 		setSceneData[3] = ip[1];
 		setSceneData[4] = 0x01;
-		setSceneData[5] = 0x61;
+		setSceneData[5] = Constants.CMSendSceneSet;
 		setSceneData[6] = value;
 
 		setSceneData[setSceneData.length - 1] = XORVerify(setSceneData);
@@ -565,7 +565,7 @@ public class PreparetiveData {
 		runSceneData[2] = (byte)0xFF;
 		runSceneData[3] = (byte)0xFF;
 		runSceneData[4] = 0x01;
-		runSceneData[5] = 0x63;
+		runSceneData[5] = Constants.CMSendSceneRun;
 		runSceneData[6] = value;
 
 		runSceneData[runSceneData.length - 1] = XORVerify(runSceneData);
@@ -581,7 +581,7 @@ public class PreparetiveData {
 		deleteSceneData[2] = ip[0];
 		deleteSceneData[3] = ip[1];
 		deleteSceneData[4] = 0x01;
-		deleteSceneData[5] = 0x65;
+		deleteSceneData[5] = Constants.CMSendDELScene;
 		deleteSceneData[6] = value;
 
 		deleteSceneData[deleteSceneData.length - 1] = XORVerify(deleteSceneData);
@@ -611,7 +611,7 @@ public class PreparetiveData {
 		readNodeMsgData[2] = ip[0];
 		readNodeMsgData[3] = ip[1];
 		readNodeMsgData[4] = 0x01;
-		readNodeMsgData[5] = (byte) 0xB5;
+		readNodeMsgData[5] = Constants.CMSendReadNodeMsg;
 		readNodeMsgData[6] = value;
 
 		readNodeMsgData[readNodeMsgData.length - 1] = XORVerify(readNodeMsgData);
@@ -626,7 +626,7 @@ public class PreparetiveData {
 		readEndPointData[2] = ip[0];
 		readEndPointData[3] = ip[1];
 		readEndPointData[4] = 0x01;
-		readEndPointData[5] = 0x21;
+		readEndPointData[5] = Constants.CMSendReadPoint;
 		readEndPointData[6] = value;
 
 		readEndPointData[readEndPointData.length - 1] = XORVerify(readEndPointData);
@@ -642,7 +642,7 @@ public class PreparetiveData {
 		bindEndPointData[2] = ip[0];
 		bindEndPointData[3] = ip[1];
 		bindEndPointData[4] = 0x01;
-		bindEndPointData[5] = (byte) 0x81;
+		bindEndPointData[5] = Constants.CMSendBindEndPoint;
 		bindEndPointData[6] = channel;
 		bindEndPointData[bindEndPointData.length - 1] = XORVerify(bindEndPointData);
 
@@ -656,7 +656,7 @@ public class PreparetiveData {
 		resetNodeData[2] = ip[0];
 		resetNodeData[3] = ip[1];
 		resetNodeData[4] = 0x01;
-		resetNodeData[5] = (byte) 0xB9;
+		resetNodeData[5] = Constants.CMSendResertNode;
 
 		resetNodeData[resetNodeData.length - 1] = XORVerify(resetNodeData);
 
@@ -670,7 +670,7 @@ public class PreparetiveData {
 		goNetData[2] = 0x00;
 		goNetData[3] = 0x00;
 		goNetData[4] = 0x01;
-		goNetData[5] = (byte) 0xC1;
+		goNetData[5] = Constants.CMSendGoNET;
 		goNetData[6] = 0x01;
 		goNetData[goNetData.length - 1] = XORVerify(goNetData);
 
@@ -684,7 +684,7 @@ public class PreparetiveData {
 		restoreFactoryData[2] = ip[0];
 		restoreFactoryData[3] = ip[1];
 		restoreFactoryData[4] = 0x01;
-		restoreFactoryData[5] = (byte) 0xB7;
+		restoreFactoryData[5] = Constants.CMSendFactorySetting;
 		restoreFactoryData[restoreFactoryData.length - 1] = XORVerify(restoreFactoryData);
 
 		return restoreFactoryData;
@@ -697,7 +697,7 @@ public class PreparetiveData {
 		factoryModelData[2] = (byte) 0xFF;
 		factoryModelData[3] = (byte) 0xFF;
 		factoryModelData[4] = 0x01;
-		factoryModelData[5] = (byte) 0xd1;
+		factoryModelData[5] = Constants.CMSendOPENFACTORYMODEL;
 		factoryModelData[6] = value;
 		factoryModelData[factoryModelData.length - 1] = XORVerify(factoryModelData);
 
@@ -712,7 +712,7 @@ public class PreparetiveData {
 		learnIRData[2] = ip[0];
 		learnIRData[3] = ip[1];
 		learnIRData[4] = 0x01;
-		learnIRData[5] = 0x67;
+		learnIRData[5] = Constants.CMSendLEARNIR;
 		learnIRData[6] = channel;
 		learnIRData[7] = value1;
 		learnIRData[8] = value2;
@@ -728,7 +728,7 @@ public class PreparetiveData {
 		controlIRData[2] = ip[0];
 		controlIRData[3] = ip[1];
 		controlIRData[4] = 0x01;
-		controlIRData[5] = 0x07;
+		controlIRData[5] = Constants.CMSendControlIRPoint;
 		controlIRData[6] = channel;
 		controlIRData[7] = value1;
 		controlIRData[8] = value2;
@@ -744,7 +744,7 @@ public class PreparetiveData {
 		readTopologyData[2] = 0x00;
 		readTopologyData[3] = 0x00;
 		readTopologyData[4] = 0x01;
-		readTopologyData[5] = (byte) 0xD3;
+		readTopologyData[5] = Constants.CMSendREADTOPOLOGY;
 		// This uses the same command code as prepareReadPIDData. Only byte 6 differs: 0x02 here,
 		// 0x01 there.
 		readTopologyData[6] = 0x02;
@@ -776,8 +776,8 @@ public class PreparetiveData {
 		armData[4] = 0x01;
 		// Arming, disarming, closing the alarm sound and resetting the alarm all use command 0x13.
 		// They differ only in byte 6 (01, 02, 04 and 05).
-		armData[5] = 0x13;
-		armData[6] = 0x01;
+		armData[5] = Constants.CMSendAlarmPoint;
+		armData[6] = Constants.ALARM_ARMING;
 		armData[armData.length - 1] = XORVerify(armData);
 
 		return armData;
@@ -790,8 +790,8 @@ public class PreparetiveData {
 		disarm[2] = 0x00;
 		disarm[3] = 0x00;
 		disarm[4] = 0x01;
-		disarm[5] = 0x13;
-		disarm[6] = 0x02;
+		disarm[5] = Constants.CMSendAlarmPoint;
+		disarm[6] = Constants.ALARM_DISARMING;
 		disarm[disarm.length - 1] = XORVerify(disarm);
 
 		return disarm;
@@ -804,8 +804,8 @@ public class PreparetiveData {
 		closeAlarmSound[2] = 0x00;
 		closeAlarmSound[3] = 0x00;
 		closeAlarmSound[4] = 0x01;
-		closeAlarmSound[5] = 0x13;
-		closeAlarmSound[6] = (byte)0x04;
+		closeAlarmSound[5] = Constants.CMSendAlarmPoint;
+		closeAlarmSound[6] = Constants.ALARM_CloseAlarmSound;
 		closeAlarmSound[closeAlarmSound.length - 1] = XORVerify(closeAlarmSound);
 
 		return closeAlarmSound;
@@ -818,8 +818,8 @@ public class PreparetiveData {
 		resetAlarm[2] = 0x00;
 		resetAlarm[3] = 0x00;
 		resetAlarm[4] = 0x01;
-		resetAlarm[5] = 0x13;
-		resetAlarm[6] = 0x05;
+		resetAlarm[5] = Constants.CMSendAlarmPoint;
+		resetAlarm[6] = Constants.ALARM_ResetAlarm;
 		resetAlarm[resetAlarm.length - 1] = XORVerify(resetAlarm);
 
 		return resetAlarm;
