@@ -601,15 +601,15 @@ public class MainActivity extends Activity {
     };
 
 
-    private void showDeviceForRoom(View a) {
-        if (a != null) {
-            Room room = (Room) a.getTag();
+    private void showDeviceForRoom(View roomView) {
+        if (roomView != null) {
+            Room room = (Room) roomView.getTag();
             ivBackground.setImageDrawable((roomImages.get(room.getName()) != null ? roomImages.get(room.getName()) : getResources().getDrawable(R.mipmap.demoliving)));
-            showDeviceForRoomSI(room);
+            showDeviceForRoom(room);
         }
     }
 
-    private void showDeviceForRoomSI(Room room) {
+    private void showDeviceForRoom(Room room) {
         // An empty room returns early, so the grid keeps showing the previously selected room's
         // devices.
         if (room == null || room.getDevices() == null || room.getDevices().size() < 1)
@@ -617,11 +617,11 @@ public class MainActivity extends Activity {
         if (mGridViewAdapter != null) // if DeviceGridAdapter had a
             // gridviewadapter,clear it first
             mGridViewAdapter.clearAll();
-        Vector<Device> devides = room.getDevices();
+        Vector<Device> devices = room.getDevices();
         // Each device is tagged with the room it is shown under before the adapter gets the list.
-        for (int ii = 0; ii < devides.size(); ii++) {
-            Device ddddd = devides.get(ii);
-            ddddd.setRoomOwner(room.getName());
+        for (int i = 0; i < devices.size(); i++) {
+            Device device = devices.get(i);
+            device.setRoomOwner(room.getName());
         }
         mGridViewAdapter = new DeviceGridAdapter(this, room.getDevices());
         mGridView.setAdapter(mGridViewAdapter);

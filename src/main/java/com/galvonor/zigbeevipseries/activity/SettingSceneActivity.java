@@ -203,25 +203,25 @@ public class SettingSceneActivity extends Activity implements View.OnClickListen
 
     private void changeSceneName(final Scene scene) {
         if (scene != null) {
-            final EditText inputServer = new EditText(this);
-            inputServer.setMaxLines(1);
-            inputServer.setMaxEms(50);
-            inputServer.setText(scene.getName());
+            final EditText nameInput = new EditText(this);
+            nameInput.setMaxLines(1);
+            nameInput.setMaxEms(50);
+            nameInput.setText(scene.getName());
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
             builder.setTitle(getString(R.string.changeRoomNameTitle))
                     .setIcon(android.R.drawable.ic_dialog_info)
-                    .setView(inputServer)
+                    .setView(nameInput)
                     .setNegativeButton(getString(R.string.Cancel), null);
             builder.setPositiveButton(getString(R.string.OK),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            String roomname = inputServer.getText().toString();
+                            String newName = nameInput.getText().toString();
                             // The name is saved only when the text changed. The spinner is then
                             // notified so it shows the new label.
-                            if (!roomname.equals(scene.getName())) {
+                            if (!newName.equals(scene.getName())) {
                                 JsonParser jp = new JsonParser(
                                         SettingSceneActivity.this);
-                                jp.changeSceneName(scene, roomname);
+                                jp.changeSceneName(scene, newName);
 
                                 spinnerAdapter.notifyDataSetChanged();
                             }
@@ -443,7 +443,7 @@ public class SettingSceneActivity extends Activity implements View.OnClickListen
         }
 
         @Override
-        public View getView(final int position, View view, ViewGroup arg2) {
+        public View getView(final int position, View view, ViewGroup parent) {
             View childView = null;
             final Device data = (Device) getItem(position);
             // A cache miss inflates a new cell and stores it at its position, so index and
@@ -463,7 +463,7 @@ public class SettingSceneActivity extends Activity implements View.OnClickListen
                     Log.e("ZGB",
                             "It is don't show zgb,because it don't be control.");
                     // An empty cell, since the grid needs a view for every position.
-                    return new View(arg2.getContext());
+                    return new View(parent.getContext());
                 }
 
                 childView = mInflater.inflate(gridLayoutid, null);
@@ -571,8 +571,8 @@ public class SettingSceneActivity extends Activity implements View.OnClickListen
 
         }
 
-        public DeviceListAdapter(Context context, ArrayList<Device> heatings) {
-            devices = heatings;
+        public DeviceListAdapter(Context context, ArrayList<Device> devices) {
+            this.devices = devices;
             layoutInflater = LayoutInflater.from(context);
         }
 
@@ -631,7 +631,7 @@ public class SettingSceneActivity extends Activity implements View.OnClickListen
         }
 
         @Override
-        public View getView(final int position, View view, ViewGroup arg2) {
+        public View getView(final int position, View view, ViewGroup parent) {
 
             ViewHolder holder = null;
             if (view == null) {

@@ -452,21 +452,21 @@ public class SettingsActivity extends Activity implements
 			mTutorialHandler.cleanUp();
 		}
 		if (room != null) {
-			final EditText inputServer = new EditText(this);
-			inputServer.setMaxLines(1);
-			inputServer.setMaxEms(50);
-			inputServer.setText(room.getName());
-			inputServer.setSelection(room.getName().length());
+			final EditText nameInput = new EditText(this);
+			nameInput.setMaxLines(1);
+			nameInput.setMaxEms(50);
+			nameInput.setText(room.getName());
+			nameInput.setSelection(room.getName().length());
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
 			builder.setTitle(getString(R.string.changeRoomNameTitle))
 					.setIcon(android.R.drawable.ic_dialog_info)
-					.setView(inputServer)
+					.setView(nameInput)
 					.setNegativeButton(getString(R.string.Cancel), null);
 			builder.setPositiveButton(getString(R.string.OK),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							String new_name = inputServer.getText().toString();
+							String new_name = nameInput.getText().toString();
 							// Persists and refreshes only when the text actually changed.
 							if (!new_name.equals(room.getName())) {
 								JsonParser jp = new JsonParser(
@@ -756,21 +756,21 @@ public class SettingsActivity extends Activity implements
 		}
 
 		private void showRenameDialog(final Device device) {
-			final EditText inputServer = new EditText(SettingsActivity.this);
-			inputServer.setMaxLines(1);
-			inputServer.setMaxEms(50);
-			inputServer.setText(device.getName());
-			inputServer.setSelection(device.getName().length());
+			final EditText nameInput = new EditText(SettingsActivity.this);
+			nameInput.setMaxLines(1);
+			nameInput.setMaxEms(50);
+			nameInput.setText(device.getName());
+			nameInput.setSelection(device.getName().length());
 			AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
 			builder.setTitle(getString(R.string.changeRoomNameTitle))
 					.setIcon(android.R.drawable.ic_dialog_info)
-					.setView(inputServer)
+					.setView(nameInput)
 					.setNegativeButton(getString(R.string.Cancel), null);
 			builder.setPositiveButton(getString(R.string.OK),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							String new_name = inputServer.getText().toString();
+							String new_name = nameInput.getText().toString();
 							if (!new_name.equals(device.getName())) {
 								JsonParser jp = new JsonParser(
 										SettingsActivity.this);
@@ -783,25 +783,25 @@ public class SettingsActivity extends Activity implements
 		}
 
 		private void setCurtainRuntime(final Device device) {
-			final EditText inputServer = new EditText(SettingsActivity.this);
-			inputServer.setMaxLines(1);
-			inputServer.setMaxEms(50);
-			inputServer.setInputType(InputType.TYPE_CLASS_NUMBER);
+			final EditText runtimeInput = new EditText(SettingsActivity.this);
+			runtimeInput.setMaxLines(1);
+			runtimeInput.setMaxEms(50);
+			runtimeInput.setInputType(InputType.TYPE_CLASS_NUMBER);
 			String curtainruntime = "" + device.getProperties();
-			inputServer.setText(curtainruntime);
-			inputServer.setSelection(curtainruntime.length());
+			runtimeInput.setText(curtainruntime);
+			runtimeInput.setSelection(curtainruntime.length());
 			AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
 			builder.setTitle(getString(R.string.changeRoomNameTitle))
 					.setIcon(android.R.drawable.ic_dialog_info)
-					.setView(inputServer)
+					.setView(runtimeInput)
 					.setNegativeButton(getString(R.string.Cancel), null);
 			builder.setPositiveButton(getString(R.string.OK),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							String new_name = inputServer.getText().toString();
+							String runtime = runtimeInput.getText().toString();
 							try {
-								int curtain = Integer.parseInt(new_name);
+								int curtain = Integer.parseInt(runtime);
 								// Only 1 to 254 is accepted, so the byte cast below keeps the
 								// value. Other numbers are ignored. Empty input throws in parseInt
 								// and is caught.

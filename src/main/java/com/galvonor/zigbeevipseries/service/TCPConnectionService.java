@@ -71,7 +71,7 @@ public class TCPConnectionService extends Service {
 	 */
 	private static SoftReference<TCPConnectionListener> listener;
 	public static ConnectionStateListener stateListener;
-	private Object obj = new Object();
+	private Object channelLock = new Object();
 
 	public static void setListener(TCPConnectionListener l) {
 		listener = new SoftReference<TCPConnectionListener>(l);
@@ -150,7 +150,7 @@ public class TCPConnectionService extends Service {
 	}
 
 	public void close() {
-		synchronized (obj) {
+		synchronized (channelLock) {
 			if (channel != null)
 				channel.close();
 		}
@@ -161,8 +161,8 @@ public class TCPConnectionService extends Service {
 	}
 
 	public boolean sendData(byte[] data) {
-		// obj guards channel, which the netty handlers set and clear from their own threads.
-		synchronized (obj) {
+		// channelLock guards channel, which the netty handlers set and clear from their own threads.
+		synchronized (channelLock) {
 			boolean result = false;
 			if (channel != null) {
 				channel.writeAndFlush(data);
@@ -360,7 +360,7 @@ public class TCPConnectionService extends Service {
 			future.channel().closeFuture().sync();
 		} finally {
 			group.shutdownGracefully();
-			synchronized (obj) {
+			synchronized (channelLock) {
 				channel = null;
 			}
 		}
@@ -386,7 +386,7 @@ public class TCPConnectionService extends Service {
 			future.channel().closeFuture().sync();
 		} finally {
 			group.shutdownGracefully();
-			synchronized (obj) {
+			synchronized (channelLock) {
 				channel = null;
 			}
 		}
@@ -510,7 +510,7 @@ public class TCPConnectionService extends Service {
 				heartBeat = null;
 			}
 
-			synchronized (obj) {
+			synchronized (channelLock) {
 				ctx.close();
 			}
 			cause.printStackTrace();
@@ -560,8 +560,8 @@ public class TCPConnectionService extends Service {
 			} else if (connectState == 3) {
 				setState(6);
 			}
-			synchronized (obj) {
-				// Published under obj so sendData sees the new channel.
+			synchronized (channelLock) {
+				// Published under channelLock so sendData sees the new channel.
 				channel = ctx.channel();
 			}
 

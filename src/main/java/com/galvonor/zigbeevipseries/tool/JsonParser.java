@@ -460,13 +460,13 @@ public class JsonParser {
 
 
 	
-	public void moveDeviceToRoom(Room srcRoom, Room directoryRoom, Device targetDevice)
+	public void moveDeviceToRoom(Room srcRoom, Room destinationRoom, Device targetDevice)
 	{
 		// The contains checks keep a device from being listed twice in the target room.
 		if(srcRoom.getDevices().contains(targetDevice))
 			srcRoom.getDevices().remove(targetDevice);
-		if(!directoryRoom.getDevices().contains(targetDevice))
-			directoryRoom.getDevices().add(targetDevice);
+		if(!destinationRoom.getDevices().contains(targetDevice))
+			destinationRoom.getDevices().add(targetDevice);
 		// Saves the current house, so both rooms are expected to belong to it.
 		writeHouseJsonToFile(PreparetiveData.getCurrentHouse());
 	}
