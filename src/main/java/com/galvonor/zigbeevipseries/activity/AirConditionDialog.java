@@ -135,8 +135,7 @@ public abstract class AirConditionDialog extends Activity implements View.OnClic
         Window window = getWindow();
         window.setWindowAnimations( R.style.dialogWindowAnim );
         WindowManager.LayoutParams params = window.getAttributes();
-        DisplayMetrics dm = new DisplayMetrics();
-        dm = getResources().getDisplayMetrics();
+        DisplayMetrics dm = getResources().getDisplayMetrics();
 
         int screenWidth = dm.widthPixels ;
         int screenHeight = dm.heightPixels ;

@@ -237,7 +237,7 @@ public class SettingSceneActivity extends Activity implements View.OnClickListen
             // The scene keeps a clone rather than the entry from the device list, so the scene's
             // list and the selectable list hold separate Device objects. Matching between them is
             // by MAC.
-            Device addDevice = (Device) device.clone();
+            Device addDevice = device.clone();
             // Marks the device as used and moves the list selection down one row. addDevice then
             // stores the device and saves the house, and the gateway gets the add message last.
             listAdapter.setUsedDevice(addDevice, true);
@@ -451,8 +451,6 @@ public class SettingSceneActivity extends Activity implements View.OnClickListen
             while (DeviceViewList.size() <= position)
                 DeviceViewList.add(null);
             if (DeviceViewList.get(position) == null) {
-                childView = null;
-
                 Constants.DeviceType type = PreparetiveData.getSpecifiedDeviceType(data
                         .getType());
 

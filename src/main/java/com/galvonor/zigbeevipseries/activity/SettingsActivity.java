@@ -209,7 +209,6 @@ public class SettingsActivity extends Activity implements
 	}
 
 	public void customScan() {
-		new JsonParser();
 		// open default Zxing Barcode Scanner
 		try {
 			// startActivityForResult throws ActivityNotFoundException when no app handles this
@@ -549,7 +548,7 @@ public class SettingsActivity extends Activity implements
 		// Removing shifts later rooms down by one, so i-- re-checks the same index. For example,
 		// rooms [A, B(empty), C] remove B and then test C at index 1.
 		for (int i = 0; i < house.getRooms().size(); i++) {
-			room = (Room) PreparetiveData.getCurrentHouse().getRooms().get(i);
+			room = PreparetiveData.getCurrentHouse().getRooms().get(i);
 			if (room.getName().equals("DefalutRoom"))
 				continue;
 			if (room.getDevices() == null || room.getDevices().size() <= 0) {

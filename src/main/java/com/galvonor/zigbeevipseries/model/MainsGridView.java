@@ -222,8 +222,8 @@ public class MainsGridView extends GridView {
             show = -topHeight;
         if (show > ShowMaxPix)
             show = ShowMaxPix;
-        // This equals topHeight + show, the number of pixels currently revealed.
-        showSize = topHeight - -show;
+        // The number of pixels currently revealed.
+        showSize = topHeight + show;
         topView.setPadding(topView.getPaddingLeft(), show,
                 topView.getPaddingRight(), topView.getPaddingBottom());
         topView.invalidate();
@@ -236,7 +236,7 @@ public class MainsGridView extends GridView {
             show = -footHeight;
         if (show > ShowMaxPix)
             show = ShowMaxPix;
-        showSize = footHeight - -show;
+        showSize = footHeight + show;
         footView.setPadding(footView.getPaddingLeft(), footView.getPaddingTop(),
                 footView.getPaddingRight(), show);
         footView.invalidate();

@@ -110,7 +110,6 @@ public class JsonParser {
 	{
 		// The cached info is dropped and the file is read again on every call. The result is null
 		// if the file is missing or unreadable.
-		bindGatewayInfo = null;
 		bindGatewayInfo = readBindGatewayInfoFromFile();
 		
 		if(bindGatewayInfo != null)
@@ -125,7 +124,6 @@ public class JsonParser {
 	}
 	public BindGatewayInfo getBindGatewayInfo()
 	{
-		bindGatewayInfo = null;
 		bindGatewayInfo = readBindGatewayInfoFromFile();
 		
 		if(bindGatewayInfo != null)
@@ -480,7 +478,7 @@ public class JsonParser {
 			return;
 		}
 		Vector<Device> devices = room.getDevices();
-		Room defaultRoom = (Room)getDefaultRoom();
+		Room defaultRoom = getDefaultRoom();
 		Vector<Device> defaultDevices = defaultRoom.getDevices();
 		if(devices != null)
 		{

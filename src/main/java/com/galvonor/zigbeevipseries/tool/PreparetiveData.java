@@ -175,7 +175,6 @@ public class PreparetiveData {
 	 * Device objects.
 	 */
 	private void showToActivity(Object buffer) {
-		TCPConnectionService.getinstance();
 		SoftReference<TCPConnectionListener> listenerRefer = TCPConnectionService
 				.getListener();
 		if ((listenerRefer != null) && (listenerRefer.get() != null)) {
@@ -971,16 +970,12 @@ public class PreparetiveData {
 		if (ipbytes == null)
 			return null;
 
-		String value = "";
-		
 		StringBuffer sb = new StringBuffer();
 		for(int i = 0;i<ipbytes.length;i++){
 			sb.append(Integer.toHexString(ipbytes[i] & 0xff));
 			sb.append(" ");
 		}
-		 value = sb.toString();
-
-		return value;
+		return sb.toString();
 
 	}
 
