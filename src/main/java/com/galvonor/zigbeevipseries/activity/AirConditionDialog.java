@@ -11,6 +11,7 @@ import android.widget.ImageButton;
 import android.widget.TextView;
 
 import com.galvonor.zigbeevipseries.R;
+import com.galvonor.zigbeevipseries.constant.Constants;
 
 import java.util.HashMap;
 
@@ -77,28 +78,28 @@ public abstract class AirConditionDialog extends Activity implements View.OnClic
     }
 
     public void initValue(){
-        StatusPackage pg = new StatusPackage();
-        pg.command = 2;
-        irMap.put( mOpenBtn, pg );
-        StatusPackage pgo = new StatusPackage();
-        pgo.command = 1;
-        irMap.put( closeBtn, pgo );
+        StatusPackage open = new StatusPackage();
+        open.command = Constants.IR_STATUS2_OPEN;
+        irMap.put( mOpenBtn, open );
+        StatusPackage close = new StatusPackage();
+        close.command = Constants.IR_STATUS2_CLOSE;
+        irMap.put( closeBtn, close );
         StatusPackage cold = new StatusPackage();
-        cold.command = 3;
+        cold.command = Constants.IR_STATUS2_COLD;
         irMap.put( coldBtn, cold );
         StatusPackage hot = new StatusPackage();
-        hot.command = 4;
+        hot.command = Constants.IR_STATUS2_HOT;
         irMap.put( heatBtn, hot );
         StatusPackage fan1 = new StatusPackage();
-        fan1.command = 6;
+        fan1.command = Constants.IR_STATUS2_FAN;
         fan1.value = 0x01;
         irMap.put( fan1btn, fan1 );
         StatusPackage fan2 = new StatusPackage();
-        fan2.command = 6;
+        fan2.command = Constants.IR_STATUS2_FAN;
         fan2.value = 0x02;
         irMap.put( fan2btn, fan2 );
         StatusPackage fan3 = new StatusPackage();
-        fan3.command = 6;
+        fan3.command = Constants.IR_STATUS2_FAN;
         fan3.value = 0x03;
         irMap.put( fan3btn, fan3 );
         // Covers exactly temp_min..temp_max. If either bound changes, this list must change too,
@@ -125,7 +126,7 @@ public abstract class AirConditionDialog extends Activity implements View.OnClic
         // The int is boxed to Integer, which matches the boxed temp that onClick looks up.
         // Example: 24 is stored with value 0x18.
         StatusPackage tempPg = new StatusPackage();
-        tempPg.command = 9;
+        tempPg.command = Constants.IR_STATUS2_SETTEMP;
         tempPg.value = ( byte )temp;
         irMap.put( temp, tempPg );
     }
@@ -195,7 +196,7 @@ public abstract class AirConditionDialog extends Activity implements View.OnClic
      * override value.
      */
     class StatusPackage{
-        byte kind = 1;
+        byte kind = Constants.IR_STATUS1_AIR;
         byte command = 0x00;
         byte value = ( byte )0xFF;
     }

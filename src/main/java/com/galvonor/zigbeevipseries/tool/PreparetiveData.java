@@ -401,10 +401,10 @@ public class PreparetiveData {
 			Device jdevice;
 			for (int i = 0; rooms != null && i < rooms.size(); i++) {
 				Room jroom = rooms.get(i);
-				Vector<Device> devicess = jroom.getDevices();
+				Vector<Device> devices = jroom.getDevices();
 
-				for (int j = 0; devicess != null && j < devicess.size(); j++) {
-					jdevice = devicess.get(j);
+				for (int j = 0; devices != null && j < devices.size(); j++) {
+					jdevice = devices.get(j);
 					jdevice.setRoomOwner(jroom.getName());
 					allDeviceList.add(jdevice);
 				}
