@@ -136,7 +136,11 @@ public class SettingSceneActivityTest {
 
         // A sensor has no controls: in the scene it gets an empty cell.
         gateway.join(0xA2);
-        assertTrue(Host.waitFor(() -> saved().getRooms().get(0).getDevices().size() == 8, 3000));
+        // The service saves on its own thread: a file it is still writing reads as null, "not yet".
+        assertTrue(Host.waitFor(() -> {
+            House house = saved();
+            return house != null && house.getRooms().get(0).getDevices().size() == 8;
+        }, 3000));
         activity = Robolectric.buildActivity(SettingSceneActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.DeviceList);
         shadowOf(list).performItemClick(list.getAdapter().getCount() - 1);
